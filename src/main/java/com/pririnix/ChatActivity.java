@@ -281,6 +281,12 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // super finishes this activity. MainActivity finished itself when it opened this chat, so
         // it has to be started again or Back would leave the app.

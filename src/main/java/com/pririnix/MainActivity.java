@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         // Index 0 puts the chat that was updated most recently on top.
         tab.addView(tr, 0);
         boolean scrollUp = false;
-        if (!scroll.canScrollVertically(0))
+        if (!scroll.canScrollVertically(-1))
             scrollUp = true;
         if (scrollUp)
             scroll.post(new Runnable() {
@@ -295,6 +295,12 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+        super.onDestroy();
     }
 
     @Override

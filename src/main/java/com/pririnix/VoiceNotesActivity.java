@@ -24,6 +24,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -41,6 +42,8 @@ public class VoiceNotesActivity extends AppCompatActivity {
 
 	//Reproducir notas de voz
 	private OpusPlayer opusPlayer;
+	private TextView playingTitle;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +110,9 @@ public class VoiceNotesActivity extends AppCompatActivity {
 					}
 				}
 			}
+			if (id == 0) {
+				noNewVN.setVisibility(View.VISIBLE);
+			}
 		} else {
 			noNewVN.setVisibility(View.VISIBLE);
 		}
@@ -169,6 +175,11 @@ public class VoiceNotesActivity extends AppCompatActivity {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		mmr.setDataSource(getApplicationContext(),uri);
 		String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		if (durationStr == null) {
 			durationStr = "";
@@ -194,7 +205,7 @@ public class VoiceNotesActivity extends AppCompatActivity {
 			tvDate.setText(Html.fromHtml(durationStr + "<i>" +dateStr+"</i>", Html.FROM_HTML_MODE_LEGACY));
 		} else {
 			tvTitle.setText(Html.fromHtml("<b>" + title + "</b>"));
-			tvDate.setText(Html.fromHtml(dateStr));
+			tvDate.setText(Html.fromHtml(durationStr + dateStr));
 		}
 
 		pll.addView(tvTitle);
@@ -209,7 +220,7 @@ public class VoiceNotesActivity extends AppCompatActivity {
 				// playback.
 				if (opusPlayer.isWorking()) {
 					opusPlayer.stop();
-					tvTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_play_arrow_black_24dp,0,0,0);
+					playingTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_play_arrow_black_24dp,0,0,0);
 				} else {
 					// Before playback starts, every row's icon is set back to play, so only the
 					// newly started row shows the stop icon.
@@ -225,9 +236,10 @@ public class VoiceNotesActivity extends AppCompatActivity {
 						}
 					}
 					opusPlayer.play(file.getPath());
+					playingTitle = tvTitle;
 					// No completion callback is registered here, so the play icon is restored
 					// after a delay derived from getDuration.
-					Handler handler = new Handler();
+					handler.removeCallbacksAndMessages(null);
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +57,8 @@ public class ChatActivityTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
 
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, started).setup();
+        ChatActivity chat = controller.get();
         TableLayout tab = chat.findViewById(R.id.tab);
         assertEquals("Unnotify - Ann", chat.getTitle().toString());
         assertEquals(2, tab.getChildCount());
@@ -67,6 +69,10 @@ public class ChatActivityTest {
         sendMsg("Ann", "three");
         assertEquals(3, tab.getChildCount());
         assertEquals("three", rowText(tab.getChildAt(2), 0));
+
+        controller.pause().stop().destroy();
+        sendMsg("Ann", "after leaving");
+        assertEquals(3, tab.getChildCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,8 +53,8 @@ public class MainActivityTest {
         store("Ann", "first", 1000);
         store("Bob", "hello", 2000);
         store("Ann", "A message that is longer than forty characters", 3000);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        TableLayout tab = activity.findViewById(R.id.tab);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TableLayout tab = controller.get().findViewById(R.id.tab);
 
         assertEquals(2, tab.getChildCount());
         assertEquals("Ann", rowText(tab.getChildAt(0), 0));
@@ -64,6 +65,10 @@ public class MainActivityTest {
         assertEquals(2, tab.getChildCount());
         assertEquals("Bob", tab.getChildAt(0).getTag());
         assertEquals("again", rowText(tab.getChildAt(0), 1));
+
+        controller.pause().stop().destroy();
+        sendChats("Cy", "after leaving");
+        assertEquals(2, tab.getChildCount());
     }
 
     @Test
