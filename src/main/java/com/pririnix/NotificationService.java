@@ -40,7 +40,7 @@ public class NotificationService extends NotificationListenerService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.prefs = getSharedPreferences("com.pririnix", Context.MODE_PRIVATE);
+		this.prefs = getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		context = getApplicationContext();
 		db = new DatabaseHandler(this);
 		// Starts at 1. The first voice note of a batch schedules a copy of one file, and later
@@ -156,7 +156,7 @@ public class NotificationService extends NotificationListenerService {
 									public void run() {
 										isTicking = false;
 										//Obtenemos los últimos ficheros, tantos como notas de voz haya sin procesar
-										File[] mp3Array = SharedHelper.getLastFiles("WhatsApp Voice Notes", filesToSave);
+										File[] mp3Array = SharedHelper.getLastFiles(Constants.WA_VN_FOLDER, filesToSave);
 										if (mp3Array != null) {
 											for (File mp3F : mp3Array) {
 												SharedHelper.saveVNFile(mp3F, Constants.VN_FOLDER);

@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		prefs = getSharedPreferences("com.pririnix", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		mActivity = this;
 
 		final TableRow msgTr = findViewById(R.id.keep_msg_days);
