@@ -118,7 +118,7 @@ public class ChatActivity extends AppCompatActivity {
         tvBody.setTextColor(Color.parseColor("#0B0719"));
         tvDate.setTextColor(Color.DKGRAY);
         // Check Android API for String format
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Message text is parsed as HTML, so a "<" or "&" in it is read as markup.
             tvBody.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
             tvDate.setText(Html.fromHtml("<i>" + date + "</i>", Html.FROM_HTML_MODE_LEGACY));

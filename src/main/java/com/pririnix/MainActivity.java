@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         tvTitle.setTextColor(Color.parseColor("#0B0719"));
         tvBody.setTextColor(Color.parseColor("#777777"));
         tvDate.setTextColor(Color.LTGRAY);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The title is put into the HTML as it is, so markup in a name is parsed.
             tvTitle.setText(Html.fromHtml("<b>" + title + "</b>", Html.FROM_HTML_MODE_LEGACY));
             tvBody.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));

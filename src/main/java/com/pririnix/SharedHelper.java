@@ -45,7 +45,7 @@ class SharedHelper {
      * theme's cursor stays.
      */
     static void setCursorColor(EditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable cursor = editText.getTextCursorDrawable();
             if (cursor != null) {
                 cursor = cursor.mutate();
