@@ -292,8 +292,7 @@ public class ChatActivity extends AppCompatActivity {
         // it has to be started again or Back would leave the app.
         super.onBackPressed();
 
-        Intent intent;
-        intent = new Intent(mActivity, MainActivity.class);
+        Intent intent = new Intent(mActivity, MainActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         finish();

@@ -210,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
         tr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent;
-                intent = new Intent(getBaseContext(), ChatActivity.class);
+                Intent intent = new Intent(getBaseContext(), ChatActivity.class);
                 intent.putExtra("title", title);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

@@ -57,7 +57,6 @@ public class NotificationService extends NotificationListenerService {
 		String text;
 		String selfDisplayName;
 		CharSequence titleCS = extras.getCharSequence("android.title");
-		CharSequence conversationTitleCS = extras.getCharSequence("android.conversationTitle");
 		CharSequence textCS = extras.getCharSequence("android.text");
 		CharSequence selfDisplayNameCS = extras.getCharSequence("android.selfDisplayName");
 		String postTime = String.valueOf(sbn.getNotification().when);
@@ -66,9 +65,6 @@ public class NotificationService extends NotificationListenerService {
 			title = titleCS.toString();
 		} else {
 			title = null;
-		}
-		if (conversationTitleCS != null) {
-			conversationTitleCS.toString();
 		}
 		if (textCS != null) {
 			text = textCS.toString();
@@ -199,8 +195,7 @@ public class NotificationService extends NotificationListenerService {
 
 				Intent messageIntent = new Intent("Msg");
 				Intent notificatonIntent = new Intent("Chats");
-				Message message;
-				message = new Message(selfDisplayName, textToShow, postTime);
+				Message message = new Message(selfDisplayName, textToShow, postTime);
 				db.addMessage(message);
 				//Enviar mensajes por chat con broadcast
 				messageIntent.putExtra("title", selfDisplayName);
