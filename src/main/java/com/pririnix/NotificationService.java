@@ -1,5 +1,6 @@
 package com.pririnix;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,9 +57,9 @@ public class NotificationService extends NotificationListenerService {
 		String title;
 		String text;
 		String selfDisplayName;
-		CharSequence titleCS = extras.getCharSequence("android.title");
-		CharSequence textCS = extras.getCharSequence("android.text");
-		CharSequence selfDisplayNameCS = extras.getCharSequence("android.selfDisplayName");
+		CharSequence titleCS = extras.getCharSequence(Notification.EXTRA_TITLE);
+		CharSequence textCS = extras.getCharSequence(Notification.EXTRA_TEXT);
+		CharSequence selfDisplayNameCS = extras.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME);
 		String postTime = String.valueOf(sbn.getNotification().when);
 
 		if (titleCS != null) {
