@@ -153,10 +153,10 @@ public class NotificationService extends NotificationListenerService {
 									public void run() {
 										isTicking = false;
 										//Obtenemos los últimos ficheros, tantos como notas de voz haya sin procesar
-										File[] mp3Array = SharedHelper.getLastFiles(Constants.WA_VN_FOLDER, filesToSave);
-										if (mp3Array != null) {
-											for (File mp3F : mp3Array) {
-												SharedHelper.saveVNFile(mp3F, Constants.VN_FOLDER);
+										File[] vnFiles = SharedHelper.getLastFiles(Constants.WA_VN_FOLDER, filesToSave);
+										if (vnFiles != null) {
+											for (File vnFile : vnFiles) {
+												SharedHelper.saveVNFile(vnFile, Constants.VN_FOLDER);
 											}
 										}
 										filesToSave = 1;
